@@ -2,6 +2,7 @@ package org.telbenor.notificationreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telbenor.notificationreader.TestSupport.*;
@@ -16,7 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
-import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -131,23 +131,15 @@ public class MyNotificationListenerTest
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(audioManager).getLastAudioFocusRequest().durationHint);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf(sensorManager).hasListener(listener, proximity));
-		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
-		assertTrue(shadowOf(listener.tts).isStopped());
+		assertNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+		idle(); // the engine finishes speaking
 		assertEquals(listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
 		assertFalse(shadowOf(sensorManager).hasListener(listener, proximity));
-	}
 
-	@Test
-	public void focusIsGivenBackWhenSpeechEnds()
-	{
-		preferences().edit().putInt("mediaPlaybackType", 2).commit();
-		AudioManager audioManager = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-		MyNotificationListener listener = createListener();
-		post(listener, "com.example.mail");
-		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audioManager).getLastAudioFocusRequest().durationHint);
-		assertEquals(null, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
-		idle();
-		assertEquals(listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+		post(listener, "com.example.chat");
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
+		assertTrue(shadowOf(listener.tts).isStopped());
+		assertFalse(shadowOf(sensorManager).hasListener(listener, proximity));
 	}
 
 	@Test
