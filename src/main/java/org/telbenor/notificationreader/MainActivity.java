@@ -453,7 +453,8 @@ public class MainActivity extends AppCompatActivity
 			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 
-		// The engine is used only to list the installed engines, so the init status is ignored.
+		// The engine is used only to list the installed engines, so the init status is ignored and
+		// it is shut down once they are listed.
 		tts = new TextToSpeech(this, new TextToSpeech.OnInitListener()
 		{
 			@Override
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity
 			ttsEngineNames.add(info.name);
 			ttsEngineLabels.add(info.label);
 		}
+		tts.shutdown();
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_dropdown_item_1line_18sp, ttsEngineLabels);
 		Spinner spinner = findViewById(R.id.ttsEngineSpinner);
@@ -752,7 +754,16 @@ public class MainActivity extends AppCompatActivity
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
-				Toast.makeText(this, "Cannot load app icon", Toast.LENGTH_LONG).show();
+				// The sort also runs on the parse's background thread, which has no looper for a
+				// Toast.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Toast.makeText(MainActivity.this, "Cannot load app icon", Toast.LENGTH_LONG).show();
+					}
+				});
 				arrayListInstalledAppsIcons.add(null);
 			}
 		}
@@ -1035,17 +1046,16 @@ public class MainActivity extends AppCompatActivity
 
 	/**
 	 * Reads the staging file written from the chosen document. The values read before an
-	 * IOException stay in the editor and fields, and are committed below together with the others.
+	 * IOException stay in the editor and fields, and are committed below together with the others;
+	 * the error is shown.
 	 */
 	void restoreData()
 	{
 		SharedPreferences.Editor editor = preferences.edit();
 		File file = new File(getExternalFilesDir(null), "NotificationReader.dat");
 
-		try
+		try (DataInputStream inputStream = new DataInputStream(new FileInputStream(file)))
 		{
-			DataInputStream inputStream = new DataInputStream(new FileInputStream(file));
-
 			int n = inputStream.readInt();
 			for (int i = 0; i < n; ++i)
 			{
@@ -1065,11 +1075,10 @@ public class MainActivity extends AppCompatActivity
 			currentTtsEngine = inputStream.readUTF();
 			mediaPlaybackType = inputStream.readInt();
 			ignorePeriodInMillis = inputStream.readInt();
-
-			inputStream.close();
 		}
 		catch (IOException e)
 		{
+			Toast.makeText(this, "Error reading backup file: " + e.toString(), Toast.LENGTH_LONG).show();
 		}
 
 		editor.putBoolean("isPhoneWakeupEnabled", isPhoneWakeupEnabled);

@@ -9,6 +9,10 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 2 and 3: the apps list and the speech option of one app. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +107,19 @@ public class AppsListTest
 		idle();
 		assertEquals("", preferences().getString("com.example.mail", null));
 		assertEquals("Alarm/;clock/;Mail/;Notification Reader/;", rows());
+	}
+
+	@Test
+	public void aBackgroundParseListsAnUnpinnedAppWhoseIconCannotBeLoaded() throws InterruptedException
+	{
+		installApp("Zoo", "com.example.zoo");
+		shadowOf(app().getPackageManager()).setApplicationIcon("com.example.zoo", null);
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		activity.loadPackagesInBackground();
+		background.shutdown();
+		background.awaitTermination(10, TimeUnit.SECONDS);
+		idle();
+		assertEquals("Mail/Speak notification text;Alarm/;clock/;Notification Reader/;Zoo/;", rows());
 	}
 }
