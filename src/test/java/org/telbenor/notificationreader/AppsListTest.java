@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 2 and 3: the apps list and the speech option of one app. */
+/** The apps list and the speech option of one app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsListTest
 {

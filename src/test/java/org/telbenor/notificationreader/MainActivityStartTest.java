@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start, the startup screen and its choices. */
+/** The start, the startup screen and its choices. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest
 {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 4 to 8: the screens and actions of the menu. */
+/** The screens and actions of the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {

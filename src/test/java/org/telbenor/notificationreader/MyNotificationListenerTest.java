@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: speaking the notifications of pinned apps within the settings. */
+/** Speaking the notifications of pinned apps within the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNotificationListenerTest
 {

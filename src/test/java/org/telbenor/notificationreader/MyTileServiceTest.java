@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the quick settings tile turns speech off and on. */
+/** The quick settings tile turns speech off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTileServiceTest
 {
