@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity
 		arrayList.add("3 seconds");
 		arrayList.add("4 seconds");
 		arrayList.add("5 seconds");
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.simple_dropdown_item_1line_18sp, arrayList);;
+		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.simple_dropdown_item_1line_18sp, arrayList);
 		Spinner ignorePeriodSpinner = findViewById(R.id.ignorePeriodSpinner);
 		ignorePeriodSpinner.setAdapter(arrayAdapter);
 		// The index is the period divided by 1000; for example, 3000 ms selects "3 seconds" at
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity
 		arrayList.add("App name + title");
 		arrayList.add("App name + title + text");
 		arrayList.add("App name + title + text + extended");
-		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.simple_dropdown_item_1line_18sp, arrayList);;
+		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.simple_dropdown_item_1line_18sp, arrayList);
 
 		final Spinner spinner = new Spinner(this);
 		spinner.setAdapter(arrayAdapter);
