@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity
 	void checkForPermissions()
 	{
 		// BLUETOOTH_CONNECT exists only from API 31. Below that there is nothing to request.
-		if (Build.VERSION.SDK_INT < 31) return; // Android 11 or below does not need BLUETOOTH_CONNECT permission
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return; // Android 11 or below does not need BLUETOOTH_CONNECT permission
 
 		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) // BLUETOOTH_CONNECT is a run-time permission check
 		{
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity
 
 			// green button text in night mode
 			if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
-				dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(0xff00ff00);
+				dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.GREEN);
 		}
 	}
 
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					// Below API 31 the choice is refused. Checking "No" fires this listener again,
 					// and that call sets the field to false.
-					if (Build.VERSION.SDK_INT < 31) // Android 11 or below
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) // Android 11 or below
 					{
 						Toast.makeText(MainActivity.this, "Only available from Android 10 onwards", Toast.LENGTH_LONG).show();
 						onlySpeakWhenHeadsetConnectedRadioGroup.check(R.id.headsetConnectedNo);
@@ -888,9 +889,9 @@ public class MainActivity extends AppCompatActivity
 		// green button text in night mode
 		if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
 		{
-			dialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(0xff00ff00);
-			dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(0xff00ff00);
-			dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(0xff00ff00);
+			dialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(Color.GREEN);
+			dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(Color.GREEN);
+			dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.GREEN);
 		}
 	}
 

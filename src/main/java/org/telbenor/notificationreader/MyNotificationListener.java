@@ -84,7 +84,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
 		createTts();
 
 		IntentFilter filter = new IntentFilter("org.telbenor.notificationreader.SETTINGS_CHANGED");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(settingsChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(settingsChangedReceiver, filter);
